@@ -331,12 +331,12 @@ public final class CsvImporter implements ImportFormat {
                     displayName,
                     emails,
                     phones,
+                    "",
                     cellAt(row, organizationIndex),
                     cellAt(row, titleIndex),
-                    cellAt(row, notesIndex),
                     readName,
                     postal,
-                    blankDatesToEmpty(cellAt(row, birthdayIndex)),
+                    cellAt(row, notesIndex),
                     collectValues(row, websiteIndexes),
                     photo));
         }
@@ -363,10 +363,6 @@ public final class CsvImporter implements ImportFormat {
 
     /** A date cell of all zeros ({@code 00/00/00}) is Outlook's blank date - treated as no date. */
     private static final Pattern DATE_PATTERN = Pattern.compile("0{1,2}/0{1,2}/0{2,4}");
-
-    private static String blankDatesToEmpty(String cell) {
-        return DATE_PATTERN.matcher(cell).matches() ? "" : cell;
-    }
 
     /** Outlook's "* myContacts"/"* My Contacts" category: not reported as unparsed data. */
     private static boolean isOnlyMyContacts(String raw) {
