@@ -67,25 +67,10 @@ public final class CsvImporter implements ImportFormat {
 
     @Override
     public ImportResult importFile(Path path, Consumer<String> status) throws Exception {
-        ImportResult result = new ImportResult();
         ImportState state = new ImportState();
         TextDecoder.DecodedText decoded = TextDecoder.readFile(path);
         List<Contact> contacts = parseRows(decoded.getText(), state);
-        contacts.forEach(result::addContact);
-
-        // Clean only when everything was recognised and nothing guesswork-y occurred.
-        result.setClean(!state.hasIssue && !contacts.isEmpty() && decoded.getCharset() == null);
-        // A file whose charset had to be determined is kept, with the reason noted.
-        if (decoded.getCharset() != null && !contacts.isEmpty()) {
-            result.recordReason("free.keep.charset", decoded.getCharset());
-        }
-        // ImportResult keeps only the first reason recorded, so the charset reason above takes
-        // precedence over any reason recorded here.
-        if (state.hasIssue) {
-            state.reportTo(result);
-        } else if (contacts.isEmpty()) {
-            result.recordReason("free.keep.empty", null);
-        }
+        ImportResult result = state.toResult(contacts, decoded.getCharset());
 
         if (status != null) {
             status.accept("CSV: " + path.getFileName() + " — " + contacts.size() + " contact(s)");

@@ -1,8 +1,10 @@
 package com.drasaren.core.importer;
 
 import com.drasaren.core.i18n.Messages;
+import com.drasaren.core.model.Contact;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -27,6 +29,30 @@ final class ImportState {
     void countLabel(String label) {
         hasIssue = true;
         labels.merge(label, 1, Integer::sum);
+    }
+
+    /**
+     * The result of a file whose {@code contacts} were read with this state, {@code charset} being
+     * the guessed charset or null: both importers judge their files this way.
+     */
+    ImportResult toResult(List<Contact> contacts, String charset) {
+        ImportResult result = new ImportResult();
+        contacts.forEach(result::addContact);
+
+        // Clean only when everything was recognised and nothing guesswork-y occurred.
+        result.setClean(!hasIssue && !contacts.isEmpty() && charset == null);
+        // A file whose charset had to be determined is kept, with the reason noted.
+        if (charset != null && !contacts.isEmpty()) {
+            result.recordReason("free.keep.charset", charset);
+        }
+        // ImportResult keeps only the first reason recorded, so the charset reason above takes
+        // precedence over any reason recorded here.
+        if (hasIssue) {
+            reportTo(result);
+        } else if (contacts.isEmpty()) {
+            result.recordReason("free.keep.empty", null);
+        }
+        return result;
     }
 
     /** Adds a warning per concern, and records the file's reason: its first column, label, or the skipped cards. */

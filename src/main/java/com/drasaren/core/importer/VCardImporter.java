@@ -52,22 +52,10 @@ public final class VCardImporter implements ImportFormat {
 
     @Override
     public ImportResult importFile(Path path, Consumer<String> status) throws Exception {
-        ImportResult result = new ImportResult();
         ImportState state = new ImportState();
         TextDecoder.DecodedText decoded = TextDecoder.readFile(path);
         List<Contact> contacts = parseCards(decoded.getText(), state);
-        contacts.forEach(result::addContact);
-
-        // The same rules as CsvImporter.importFile, so both formats are judged alike.
-        result.setClean(!state.hasIssue && !contacts.isEmpty() && decoded.getCharset() == null);
-        if (decoded.getCharset() != null && !contacts.isEmpty()) {
-            result.recordReason("free.keep.charset", decoded.getCharset());
-        }
-        if (state.hasIssue) {
-            state.reportTo(result);
-        } else if (contacts.isEmpty()) {
-            result.recordReason("free.keep.empty", null);
-        }
+        ImportResult result = state.toResult(contacts, decoded.getCharset());
 
         if (status != null) {
             status.accept("vCard: " + path.getFileName() + " — " + contacts.size() + " contact(s)");
