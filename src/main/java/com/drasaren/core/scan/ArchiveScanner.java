@@ -821,9 +821,9 @@ public final class ArchiveScanner {
                     continue;
                 }
                 Files.createDirectories(entryPath.getParent());
-                // Passing 0 checks the running entry total without adding to it. Once the total is
-                // over MAX_ENTRIES, every later entry stops extraction.
-                if (!consumeEntryBudget(0)) {
+                // Once the running entry total is over MAX_ENTRIES, every later entry stops
+                // extraction.
+                if (!consumeEntryBudget(1)) {
                     recordStatus(currentArchive, FAILED_STATUS);
                     break;
                 }
