@@ -56,7 +56,7 @@ final class ImportState {
     }
 
     /** Adds a warning per concern, and records the file's reason: its first column, label, or the skipped cards. */
-    void reportTo(ImportResult result) {
+    private void reportTo(ImportResult result) {
         columns.forEach((column, count) -> result.addWarning(Messages.format("free.keep.column", column, count)));
         labels.forEach((label, count) -> result.addWarning(Messages.format("free.keep.label", label, count)));
         if (skippedCards > 0) {
