@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.AccessDeniedException;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
@@ -24,9 +25,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
+
+import com.github.junrar.Archive;
 
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
@@ -86,11 +92,11 @@ public final class ArchiveScanner {
     private int entriesWritten;
     private int skippedFolders;
     private int skippedFiles;
-    private java.util.function.BooleanSupplier cancelCheck = () -> false;
+    private BooleanSupplier cancelCheck = () -> false;
 
     private boolean stopped;
 
-    public ArchiveScanner setCancelCheck(java.util.function.BooleanSupplier cancelCheck) {
+    public ArchiveScanner setCancelCheck(BooleanSupplier cancelCheck) {
         this.cancelCheck = cancelCheck == null ? () -> false : cancelCheck;
         return this;
     }
@@ -749,10 +755,10 @@ public final class ArchiveScanner {
         // stderr is merged into stdout so a single background reader drains all output. This keeps
         // unrar from blocking on a full pipe while this thread polls.
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        java.util.concurrent.CompletableFuture<String> outputReader =
-                java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+        CompletableFuture<String> outputReader =
+                CompletableFuture.supplyAsync(() -> {
                     try (InputStream in = process.getInputStream()) {
-                        return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+                        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
                     } catch (IOException _ioe) {
                         return "";
                     }
@@ -761,7 +767,7 @@ public final class ArchiveScanner {
         try {
             // Polling every 200 ms lets cancellation kill unrar and any child processes it
             // started.
-            while (!process.waitFor(200, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+            while (!process.waitFor(200, TimeUnit.MILLISECONDS)) {
                 if (cancelCheck.getAsBoolean()) {
                     process.descendants().forEach(ProcessHandle::destroyForcibly);
                     process.destroyForcibly();
@@ -778,7 +784,7 @@ public final class ArchiveScanner {
         try {
             // The process has already exited, so the output wait is bounded. A timeout only loses
             // the message text.
-            out = outputReader.get(10, java.util.concurrent.TimeUnit.SECONDS)
+            out = outputReader.get(10, TimeUnit.SECONDS)
                     .replaceAll("\\s+", " ").trim();
         } catch (ScanStoppedException e) {
             throw e;
@@ -801,9 +807,9 @@ public final class ArchiveScanner {
 
     private void extractRarJava(Path archive, Path destination, char[] password)
             throws IOException, PasswordNeededException {
-        try (com.github.junrar.Archive rar = password == null
-                ? new com.github.junrar.Archive(archive.toFile())
-                : new com.github.junrar.Archive(archive.toFile(), new String(password))) {
+        try (Archive rar = password == null
+                ? new Archive(archive.toFile())
+                : new Archive(archive.toFile(), new String(password))) {
             if (rar.isEncrypted() && password == null) {
                 throw new PasswordNeededException();
             }
