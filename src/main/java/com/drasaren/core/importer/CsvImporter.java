@@ -257,17 +257,17 @@ public final class CsvImporter implements ImportFormat {
                 }
                 // A row can be longer than the header; its extra cells are reported under an empty
                 // column name.
-                String header2 = c < header.size() ? header.get(c) : "";
-                String hh = header2.toLowerCase(Locale.ROOT);
+                String columnName = c < header.size() ? header.get(c) : "";
+                String lowerColumnName = columnName.toLowerCase(Locale.ROOT);
                 if (isOnlyMyContacts(raw)) {
                     continue;
                 }
                 // The Outlook display name may wrap the name with its email, or other emails:
-                if (hh.contains("display name") && matchesDisplayName(raw, displayName, readName, emails)) {
+                if (lowerColumnName.contains("display name") && matchesDisplayName(raw, displayName, readName, emails)) {
                     continue;
                 }
                 // Label/type columns only carry the label of an imported value (a phone, address or website):
-                if (isLabelOrType(hh)) {
+                if (isLabelOrType(lowerColumnName)) {
                     // "* Home" becomes "home".
                     String label = raw.replace("* ", "").toLowerCase(Locale.ROOT);
                     if (label.equals("smtp")) {
@@ -280,7 +280,7 @@ public final class CsvImporter implements ImportFormat {
                 // Any other unrecognised column with data: report the first one per card.
                 if (!unparsedColumnWarned) {
                     unparsedColumnWarned = true;
-                    state.countColumn(header2);
+                    state.countColumn(columnName);
                 }
             }
 
@@ -353,10 +353,10 @@ public final class CsvImporter implements ImportFormat {
     private static boolean isOnlyMyContacts(String raw) {
         // The cell is ignored only when every part is a myContacts entry. "* myContacts ::: *
         // Friends" is still reported.
-        String[] cells = raw.split(Pattern.quote(MULTI_VALUE_SEPARATOR.strip()));
-        for (String cell : cells) {
-            String c = cell.strip().toLowerCase(Locale.ROOT);
-            if (!c.equals("* mycontacts") && !c.equals("* my contacts")) {
+        String[] parts = raw.split(Pattern.quote(MULTI_VALUE_SEPARATOR.strip()));
+        for (String part : parts) {
+            String entry = part.strip().toLowerCase(Locale.ROOT);
+            if (!entry.equals("* mycontacts") && !entry.equals("* my contacts")) {
                 return false;
             }
         }
@@ -428,12 +428,12 @@ public final class CsvImporter implements ImportFormat {
                 continue;
             }
             // The -1 limit keeps trailing empty parts, so "a ::: " counts as 2 lines.
-            int cells = cell.split(Pattern.quote(MULTI_VALUE_SEPARATOR.strip()), -1).length;
+            int cellLines = cell.split(Pattern.quote(MULTI_VALUE_SEPARATOR.strip()), -1).length;
             // This first pass only compares cells that have several lines each.
-            if (cells > 1 && lineCount > 1 && cells != lineCount) {
+            if (cellLines > 1 && lineCount > 1 && cellLines != lineCount) {
                 consistent = false;
             }
-            lineCount = Math.max(lineCount, cells);
+            lineCount = Math.max(lineCount, cellLines);
         }
         // This second pass also catches single-line cells next to multi-line ones, e.g. a street
         // with 2 lines and a city with 1.
